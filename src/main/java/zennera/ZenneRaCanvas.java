@@ -273,6 +273,8 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
     }
 
     synchronized (pt_list_mutex) {
+      // Path cells are placed like the tiles and grid, after the centring offset.
+      g.translate(center_ofs_x, center_ofs_y);
       // A segment needs two points, so a lone start point draws nothing.
       if (pt_list.size() > 1) {
           Object o = pt_list.elementAt(0);
@@ -372,6 +374,7 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
             }
           }
       }
+      g.translate(-center_ofs_x, -center_ofs_y);
     }
 
         if (s == GAME_OVER_LOST)
