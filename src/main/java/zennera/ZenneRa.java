@@ -171,7 +171,7 @@ public class ZenneRa extends MIDlet implements CommandListener
     {
     // Completion flags are persisted only here, on destroy.
     saveSettings();
-  display.setCurrent((Displayable) null);
+  display.setCurrent(null);
     if ( canvas != null)
         canvas.destroy();
     }

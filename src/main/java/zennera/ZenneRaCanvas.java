@@ -219,7 +219,6 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
     public void paint(Graphics g)
     {
         if (error != null) {
-            g.getFont();
             g.drawString(error, 0, 0,
                     Graphics.TOP|Graphics.LEFT);
             return;
@@ -277,16 +276,14 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
       g.translate(center_ofs_x, center_ofs_y);
       // A segment needs two points, so a lone start point draws nothing.
       if (pt_list.size() > 1) {
-          Object o = pt_list.elementAt(0);
-          Point ptVer = (Point)o;
+          Point ptVer = (Point)pt_list.elementAt(0);
 
           Point p = ptVer;
           g.setColor(0,200,0);
           int size = pt_list.size();
           for (int i = 1;  i < size; i++) {
           ptVer = p;
-            Object object = pt_list.elementAt(i);
-            p = (Point)object;
+            p = (Point)pt_list.elementAt(i);
             g.setColor(100, 255, 100);
             // Three parallel lines one pixel apart form a thick stroke with a lighter middle.
             g.drawLine(
