@@ -139,13 +139,13 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
       graphics.setColor(5, 5, 5);
       // Circle at 75% of the cell, centred. With a 34-pixel block that is a 25-pixel diameter at
       // offset 4.
-      int blackRockStripHeight = (int)(block_height * 0.75f);
-      int blackRockStripWidth = (int)(block_width * 0.75f);
+      int blackRockHeight = (int)(block_height * 0.75f);
+      int blackRockWidth = (int)(block_width * 0.75f);
       graphics.fillArc(
-              (block_width - blackRockStripWidth) / 2,
-              (block_height - blackRockStripHeight) / 2,
-              blackRockStripWidth,
-              blackRockStripHeight, 0, 360);
+              (block_width - blackRockWidth) / 2,
+              (block_height - blackRockHeight) / 2,
+              blackRockWidth,
+              blackRockHeight, 0, 360);
       graphics.setColor(0, 0, 250);
             // draw round blue rock
             graphics.fillArc(block_width * 1 + ((block_width - (int)(block_width * 0.75f)) / 2),
@@ -276,40 +276,40 @@ public class ZenneRaCanvas extends GameCanvas implements Runnable
       g.translate(center_ofs_x, center_ofs_y);
       // A segment needs two points, so a lone start point draws nothing.
       if (pt_list.size() > 1) {
-          Point ptVer = (Point)pt_list.elementAt(0);
+          Point prev = (Point)pt_list.elementAt(0);
 
-          Point p = ptVer;
+          Point p = prev;
           g.setColor(0,200,0);
           int size = pt_list.size();
           for (int i = 1;  i < size; i++) {
-          ptVer = p;
+          prev = p;
             p = (Point)pt_list.elementAt(i);
             g.setColor(100, 255, 100);
             // Three parallel lines one pixel apart form a thick stroke with a lighter middle.
             g.drawLine(
-                       ptVer.x * block_width + block_width / 2,
-                       ptVer.y * block_height + block_height / 2,
+                       prev.x * block_width + block_width / 2,
+                       prev.y * block_height + block_height / 2,
                        p.x * block_width + block_width / 2,
                        p.y * block_height + block_height / 2
             );
             g.setColor(0,200,0);
             g.drawLine(
-                   ptVer.x * block_width + block_width / 2 - 1,
-                       ptVer.y * block_height + block_height / 2 - 1,
+                   prev.x * block_width + block_width / 2 - 1,
+                       prev.y * block_height + block_height / 2 - 1,
                        p.x * block_width + block_width / 2 - 1,
                        p.y * block_height + block_height / 2 - 1
             );
             g.drawLine(
-                   ptVer.x * block_width + block_width / 2 + 1,
-                       ptVer.y * block_height + block_height / 2 + 1,
+                   prev.x * block_width + block_width / 2 + 1,
+                       prev.y * block_height + block_height / 2 + 1,
                        p.x * block_width + block_width / 2 + 1,
                        p.y * block_height + block_height / 2 + 1
             );
 
             // draw pointer
 
-            int dx = ( p.x - ptVer.x );
-            int dy = ( p.y - ptVer.y );
+            int dx = ( p.x - prev.x );
+            int dy = ( p.y - prev.y );
             if ( dx == 0 )
             {
                 // there's no difference in x! (move down or up)
