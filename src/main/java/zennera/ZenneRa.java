@@ -216,8 +216,9 @@ public class ZenneRa extends MIDlet implements CommandListener
             {
         String board = board1;
         int selIdx = list_screen.getSelectedIndex();
-        // Indices below 9 are boards. Above them come the backlight entry and then Exit.
-        if (selIdx < 9)
+        // Indices below boards.length are boards. Above them come the backlight entry and then
+        // Exit.
+        if (selIdx < boards.length)
         {
           switch (selIdx)
           {
