@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -81,6 +82,28 @@ public class ZenneRaTest
         fail("condition not met in 5 seconds");
     }
 
+    /**
+     * Runs action on the phone's event thread, where the phone delivers keys and commands, and
+     * waits for it. A repaint asked from another thread can race that thread's painting and throw.
+     */
+    private void on_event_thread(Runnable action)
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.set(true);
+            }
+        });
+        await(done::get);
+    }
+
+    private void select(int index)
+    {
+        on_event_thread(() -> menu().setSelectedIndex(index, true));
+    }
+
     private Displayable current()
     {
         return Display.getDisplay(midlet).getCurrent();
@@ -99,7 +122,8 @@ public class ZenneRaTest
         for (int i = 0; i < commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                midlet.commandAction(command, current());
+                Displayable displayable = current();
+                on_event_thread(() -> midlet.commandAction(command, displayable));
                 return;
             }
         }
@@ -108,16 +132,18 @@ public class ZenneRaTest
 
     private ZenneRaCanvas play(int index)
     {
-        menu().setSelectedIndex(index, true);
+        select(index);
         command("Play");
         await(() -> current() instanceof ZenneRaCanvas);
         return (ZenneRaCanvas) current();
     }
 
-    private static void keys(ZenneRaCanvas canvas, int... actions)
+    private void keys(ZenneRaCanvas canvas, int... actions)
     {
-        for (int i = 0; i < actions.length; i++)
-            canvas.keyPressed(canvas.getKeyCode(actions[i]));
+        on_event_thread(() -> {
+            for (int i = 0; i < actions.length; i++)
+                canvas.keyPressed(canvas.getKeyCode(actions[i]));
+        });
     }
 
     /** Rocks where the board string has 'X', every other cell empty, and no path. */
@@ -158,7 +184,7 @@ public class ZenneRaTest
 
         command("Back to menu");
         await(() -> current() instanceof List);
-        menu().setSelectedIndex(6, true);
+        select(6);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(
             DeviceFactory.getDevice().getInputMethod().getKeyCode(FIRE));
         await(() -> current() instanceof ZenneRaCanvas);
@@ -254,7 +280,7 @@ public class ZenneRaTest
     @Test
     public void backlight_entry_toggles_label_and_forcing()
     {
-        menu().setSelectedIndex(9, true);
+        select(9);
         command("Play");
         assertTrue(midlet.shouldForceBacklightOn());
         assertEquals("Backlite FORCED ON", menu().getString(9));
@@ -268,7 +294,7 @@ public class ZenneRaTest
     public void exit_saves_flags_and_ends_the_midlet()
     {
         midlet.signalSuccessfulCompleteOfBoard(4);
-        menu().setSelectedIndex(10, true);
+        select(10);
         command("Play");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 
